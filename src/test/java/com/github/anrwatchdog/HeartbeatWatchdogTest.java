@@ -24,7 +24,7 @@ public class HeartbeatWatchdogTest {
     private static final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
     private static final HeartbeatWatchdog watchdog = HeartbeatWatchdog.instance();
 
-    // Holds the main thread for ms and returns what was reported meanwhile.
+    // Holds the main thread for ms; returns what was reported.
     private static String block(long ms) {
         reports.clear();
         new Handler(Looper.getMainLooper()).runWithScissors(() -> {
@@ -39,24 +39,24 @@ public class HeartbeatWatchdogTest {
     @Test
     public void a_listenReportsBlocksLongerThanTimeOut() {
         watchdog.Listen(reports::offer, 2000, 0);
+        assertTrue(block(4000).contains("HeartbeatWatchdogTest.lambda$block"));
         assertNull(block(1000));
-        assertTrue(block(4500).contains("HeartbeatWatchdogTest.lambda$block"));
-    }
-
-    @Test
-    public void b_setTimeOutHoldsForTheNextReport() {
-        watchdog.SetTimeOut(500);
-        assertNotNull(block(2000));
     }
 
     // 1 ends the watchdog: it comes last, with SpawnANR.
     @Test
-    public void c_setResponceIsReadWhenTheReportFires() {
-        assertNotNull(block(2000));
+    public void b_setResponceIsReadWhenTheReportFires() {
+        assertNotNull(block(4500));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         watchdog.SetResponce(3);
-        assertNotNull(block(2000));
+        assertNotNull(block(3500));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void c_setTimeOutHoldsForTheNextReport() {
+        watchdog.SetTimeOut(500);
+        assertNotNull(block(2000));
     }
 
     @Test
@@ -72,12 +72,15 @@ public class HeartbeatWatchdogTest {
         watchdog.anrWatchDog.setUncaughtExceptionHandler((thread, error) -> reports.offer(error.toString()));
         watchdog.SetResponce(1);
         watchdog.SpawnANR();
-        assertTrue(reports.poll(3, TimeUnit.SECONDS).contains("HeartbeatWatchdog$3.run"));
-        assertTrue(reports.poll(1, TimeUnit.SECONDS).startsWith(ANRError.class.getName()));
-        // Else the teardown waits on it for good.
-        Thread main = Looper.getMainLooper().getThread();
-        main.stop();
-        main.join(2000);
-        ShadowPausedLooper.resetLoopers();
+        try {
+            assertTrue(reports.poll(3, TimeUnit.SECONDS).contains("HeartbeatWatchdog$3.run"));
+            assertTrue(reports.poll(1, TimeUnit.SECONDS).startsWith(ANRError.class.getName()));
+        } finally {
+            // Else the teardown waits on it for good.
+            Thread main = Looper.getMainLooper().getThread();
+            main.stop();
+            main.join(2000);
+            ShadowPausedLooper.resetLoopers();
+        }
     }
 }
