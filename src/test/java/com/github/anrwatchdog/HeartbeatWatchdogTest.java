@@ -76,7 +76,7 @@ public class HeartbeatWatchdogTest {
             assertTrue(reports.poll(3, TimeUnit.SECONDS).contains("HeartbeatWatchdog$3.run"));
             assertTrue(reports.poll(1, TimeUnit.SECONDS).startsWith(ANRError.class.getName()));
         } finally {
-            // Else the teardown waits on it for good.
+            // Else teardown waits for good.
             Thread main = Looper.getMainLooper().getThread();
             main.stop();
             main.join(2000);
