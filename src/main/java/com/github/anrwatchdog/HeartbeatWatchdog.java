@@ -47,7 +47,7 @@ public class HeartbeatWatchdog {
                 else if (_responce==3)
                     android.os.Process.killProcess(android.os.Process.myPid());
                 else if (_responce==4)
-                    android.os.Process.sendSignal(android.os.Process.myPid(),9);
+                    android.os.Process.sendSignal(android.os.Process.myPid(),android.os.Process.SIGNAL_KILL);
             }
         });
         anrWatchDog.setANRInterceptor(new ANRWatchDog.ANRInterceptor() {
